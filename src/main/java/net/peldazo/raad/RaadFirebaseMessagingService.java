@@ -1,0 +1,54 @@
+package net.peldazo.raad;
+
+import android.content.Context;
+import android.os.BaseBundle;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import p.f_2;
+
+public class RaadFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        // Builds the data map once from the bundle, leaving out the transport's own keys.
+        if (message.c == null) {
+            BaseBundle bundle = message.b;
+            f_2 data = new f_2(0);
+            // Only String values are kept. Keys with google. or gcm. prefixes, and from,
+            // message_type and collapse_key, are left out.
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                if (value instanceof String
+                    && !key.startsWith("google.")
+                    && !key.startsWith("gcm.")
+                    && !key.equals("from")
+                    && !key.equals("message_type")
+                    && !key.equals("collapse_key"))
+                {
+                    data.put(key, (String) value);
+                }
+            }
+            message.c = data;
+        }
+
+        f_2 data = message.c;
+        // A message whose keys were all filtered out produces no notification.
+        if (data.isEmpty()) return;
+        NotificationRenderer.handlePushMessage(getApplicationContext(), data);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        Log.i("RaadPush", "FCM token refreshed");
+        // The token is saved before the plugin is notified, so getStatus reports it even when no
+        // plugin instance is loaded.
+        getApplicationContext()
+            .getSharedPreferences("raad_push_prefs", Context.MODE_PRIVATE)
+            .edit()
+            .putString("fcmToken", token)
+            .apply();
+        BackgroundAlertsPlugin.onFcmTokenRefreshed(token);
+    }
+}
