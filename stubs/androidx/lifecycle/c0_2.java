@@ -1,0 +1,14 @@
+// Stand-in for androidx.lifecycle's MutableLiveData: LiveData whose value anyone may set.
+package androidx.lifecycle;
+
+public class c0_2<T> extends a0_2<T> {
+    @Override
+    public void setValue(T value) {
+        super.setValue(value);
+    }
+
+    @Override
+    public void postValue(T value) {
+        super.postValue(value);
+    }
+}
