@@ -1,5 +1,8 @@
 package ee.talteza.capacitor_updater;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.lifecycle.c0_2;
 
 import java.io.File;
@@ -17,6 +20,7 @@ public final class DownloadWorkerManager {
     final c0_2<List<f0_2>> works = new c0_2<>();
     private final List<f0_2> all = new ArrayList<>();
     private final ExecutorService runner = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     /** Starts downloading url into zipFile; the work's states follow in the returned live data. */
     c0_2<f0_2> enqueue(String id, String url, File zipFile) {
@@ -25,7 +29,9 @@ public final class DownloadWorkerManager {
             all.removeIf(new DownloadWorkerPredicate(1));
         }
         update(work, new f0_2(id, f0_2.State.ENQUEUED, 0));
-        runner.execute(() -> {
+        // The work starts on the main thread's next turn, after observers that the caller posts
+        // before it, so they see all of its progress.
+        main.post(() -> runner.execute(() -> {
             update(work, new f0_2(id, f0_2.State.RUNNING, 0));
             try {
                 DownloadService.download(url, zipFile, percent -> update(work, new f0_2(id, f0_2.State.RUNNING, percent)));
@@ -33,7 +39,7 @@ public final class DownloadWorkerManager {
             } catch (IOException e) {
                 update(work, new f0_2(id, f0_2.State.FAILED, 0));
             }
-        });
+        }));
         return work;
     }
 

@@ -196,27 +196,36 @@ public class UpdaterTest {
     }
 
     @Test
-    public void newEngineCleansUpPartialFailedAndCutOffDownloads() throws Exception {
+    public void pluginStartCleansUpAndShowsCurrentBundle() throws Exception {
         android.content.SharedPreferences prefs = app.getSharedPreferences("CapacitorUpdater", Context.MODE_PRIVATE);
         prefs.edit().putString("bundle:bad", new BundleInfo("bad", "1", "error", "").toJSON().toString())
-            .putString("bundle:cut", new BundleInfo("cut", "2", "pending", "").toJSON().toString()).commit();
+            .putString("bundle:cut", new BundleInfo("cut", "2", "pending", "").toJSON().toString())
+            .putString("bundle:good", new BundleInfo("good", "3", "success", "").toJSON().toString())
+            .putString("current", "good").commit();
         File failed = new File(app.getFilesDir(), "versions/bad");
         File partial = new File(app.getFilesDir(), "downloads/cut.zip.tmp");
         failed.mkdirs();
+        new File(app.getFilesDir(), "versions/good").mkdirs();
         partial.getParentFile().mkdirs();
         partial.createNewFile();
-        CapgoUpdater u = new CapgoUpdater(app, url("/updates"), url("/channel"));
-        u.executor.submit(() -> { }).get();
+        start();
+        await(() -> loaded().endsWith("/versions/good/index.html"));
+        plugin.implementation.executor.submit(() -> { }).get();
         assertFalse(failed.exists() || partial.exists());
-        assertEquals("error", u.getBundle("cut").status);
+        assertEquals("error", plugin.implementation.getBundle("cut").status);
     }
 
     @Test
     public void autoUpdateDownloadsAnnouncesAndAppliesInBackground() throws Exception {
         config.put("autoUpdate", true);
+        File production = new File(root, "production");
+        File hidden = new File(root, ".production");
+        production.renameTo(hidden);
         start();
+        hidden.renameTo(production);
+        controller.pause().resume();
         await(() -> sent("updateAvailable"));
-        assertTrue(sent("download {\"id\"") && sent("downloadComplete"));
+        assertTrue(events.toString(), sent("download {\"id\"") && sent("downloadComplete"));
         String id = plugin.implementation.getNextBundle().id;
         assertEquals("1.1.0", plugin.implementation.getNextBundle().version);
         controller.pause();
