@@ -30,8 +30,6 @@ public final class CapacitorUpdaterPlugin$2 extends CapgoUpdater {
     }
 
     static void dispatchWithData(CapacitorUpdaterPlugin$2 self, String event, Map<String, Object> data) {
-        JSObject js = new JSObject();
-        for (Map.Entry<String, Object> entry : data.entrySet()) js.put(entry.getKey(), entry.getValue());
-        self.plugin.notify(event, js);
+        self.plugin.notify(event, CapacitorUpdaterPlugin.toJS(data));
     }
 }

@@ -62,6 +62,12 @@ public class CapacitorUpdaterPlugin extends Plugin {
         if (autoUpdate) startUpdateCheck(this);
     }
 
+    static JSObject toJS(Map<String, Object> data) {
+        JSObject js = new JSObject();
+        for (Map.Entry<String, Object> entry : data.entrySet()) js.put(entry.getKey(), entry.getValue());
+        return js;
+    }
+
     void notify(String event, JSObject data) {
         notifyListeners(event, data);
     }
@@ -262,9 +268,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
             call.reject(String.valueOf(info.get("message")));
             return;
         }
-        JSObject result = new JSObject();
-        for (Map.Entry<String, Object> entry : info.entrySet()) result.put(entry.getKey(), entry.getValue());
-        call.resolve(result);
+        call.resolve(toJS(info));
         if (trigger) startUpdateCheck(p);
     }
 
