@@ -13,10 +13,6 @@ public class a0_2<T> {
     private final List<e0_2<T>> observers = new CopyOnWriteArrayList<>();
     private volatile T value;
 
-    public T getValue() {
-        return value;
-    }
-
     public void observeForever(e0_2<T> observer) {
         observers.add(observer);
         if (value != null) observer.onChanged(value);

@@ -16,10 +16,6 @@ public class PluginCall {
         this.data = data == null ? new JSObject() : data;
     }
 
-    public JSObject getData() {
-        return data;
-    }
-
     public boolean hasOption(String name) {
         return data.has(name);
     }

@@ -39,7 +39,6 @@ public class CapacitorUpdaterPlugin extends Plugin {
 
     CapacitorUpdaterPlugin$2 implementation;
     AppUpdateManager store;
-    ShakeMenu shakeMenu;
     private boolean autoUpdate;
 
     public static Object createThreadLocalValue() {
@@ -56,7 +55,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
             config.getString("channelUrl", "http://127.0.0.1:8765/channel"));
         autoUpdate = config.getBoolean("autoUpdate", false);
         store = AppUpdateManager.create(getContext());
-        if (config.getBoolean("shakeMenu", false)) shakeMenu = new ShakeMenu(getActivity(), implementation, getBridge());
+        if (config.getBoolean("shakeMenu", false)) new ShakeMenu(getActivity(), implementation, getBridge());
         if (config.getBoolean("nativeUpdatePrompt", false)) new NativeUpdatePrompt(getActivity(), store).check();
         if (!implementation.getCurrentBundle().isBuiltin()) reload();
         if (autoUpdate) startUpdateCheck(this);
