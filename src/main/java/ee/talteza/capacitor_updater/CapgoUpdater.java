@@ -10,6 +10,8 @@ import androidx.lifecycle.a0_2;
 import androidx.lifecycle.c0_2;
 import androidx.lifecycle.e0_2;
 
+import com.getcapacitor.JSObject;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -194,13 +196,8 @@ public class CapgoUpdater {
 
     public void getLatest(Callback callback) {
         executor.execute(() -> {
-            JSONObject body = new JSONObject();
-            try {
-                body.put("device_id", deviceId()).put("version_name", getCurrentBundle().version);
-                if (prefs.contains("channel")) body.put("channel", getChannel());
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            JSObject body = new JSObject().put("device_id", deviceId()).put("version_name", getCurrentBundle().version);
+            if (prefs.contains("channel")) body.put("channel", getChannel());
             callback.callback(request(updateUrl, body));
         });
     }
@@ -211,13 +208,7 @@ public class CapgoUpdater {
 
     public void setChannel(String channel, Callback callback) {
         executor.execute(() -> {
-            JSONObject body = new JSONObject();
-            try {
-                body.put("device_id", deviceId()).put("channel", channel);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            Map<String, Object> answer = request(channelUrl, body);
+            Map<String, Object> answer = request(channelUrl, new JSObject().put("device_id", deviceId()).put("channel", channel));
             if (!answer.containsKey("error")) prefs.edit().putString("channel", channel).commit();
             callback.callback(answer);
         });

@@ -253,7 +253,7 @@ public final class ShakeMenu implements SensorEventListener {
     }
 
     static void refreshMenu(ShakeMenu m) {
-        for (AlertDialog d : m.open) d.dismiss();
+        dismissDialogs(m, m.open.toArray(new AlertDialog[0]));
         openMenu(m);
     }
 
