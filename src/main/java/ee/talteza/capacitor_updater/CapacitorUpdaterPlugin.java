@@ -141,14 +141,12 @@ public class CapacitorUpdaterPlugin extends Plugin {
         semaphore.release();
     }
 
+    /** A failed download needs nothing more: CapgoUpdater has sent "downloadFailed". */
     static void onDownloadResult(CapacitorUpdaterPlugin p, Map<String, Object> info) {
+        if (info.containsKey("error")) return;
         BundleInfo bundle = p.implementation.getBundle(((JSONObject) info.get("bundle")).optString("id"));
-        if (info.containsKey("error")) {
-            p.getActivity().runOnUiThread(new MultiTaskRunnable(6, p, bundle, "downloadFailed"));
-        } else {
-            p.implementation.setNextBundle(bundle.id);
-            p.getActivity().runOnUiThread(new MultiTaskRunnable(6, p, bundle, "updateAvailable"));
-        }
+        p.implementation.setNextBundle(bundle.id);
+        p.getActivity().runOnUiThread(new MultiTaskRunnable(6, p, bundle, "updateAvailable"));
     }
 
     static void handleBundleEvent(CapacitorUpdaterPlugin p, BundleInfo bundle, String event) {

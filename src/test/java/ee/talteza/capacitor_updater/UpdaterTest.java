@@ -234,6 +234,12 @@ public class UpdaterTest {
         assertEquals(WebSettings.LOAD_NO_CACHE, webView().getSettings().getCacheMode());
         assertNull(plugin.implementation.getNextBundle());
         assertEquals(1, plugin.implementation.list().size());
+        new File(root, "production/1.2.0.zip").mkdirs();
+        controller.resume();
+        await(() -> sent("downloadFailed"));
+        plugin.implementation.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.stream().filter(e -> e.startsWith("downloadFailed")).count());
     }
 
     @Test
