@@ -39,6 +39,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
 
     CapacitorUpdaterPlugin$2 implementation;
     AppUpdateManager store;
+    ShakeMenu shakeMenu;
     private boolean autoUpdate;
 
     public static Object createThreadLocalValue() {
@@ -55,7 +56,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
             config.getString("channelUrl", "http://127.0.0.1:8765/channel"));
         autoUpdate = config.getBoolean("autoUpdate", false);
         store = AppUpdateManager.create(getContext());
-        if (config.getBoolean("shakeMenu", false)) new ShakeMenu(getActivity(), implementation, getBridge());
+        if (config.getBoolean("shakeMenu", false)) shakeMenu = new ShakeMenu(getActivity(), implementation, getBridge());
         if (config.getBoolean("nativeUpdatePrompt", false)) new NativeUpdatePrompt(getActivity(), store).check();
         if (!implementation.getCurrentBundle().isBuiltin()) reload();
         if (autoUpdate) startUpdateCheck(this);
@@ -84,6 +85,11 @@ public class CapacitorUpdaterPlugin extends Plugin {
     public void handleOnPause() {
         BundleInfo next = implementation.getNextBundle();
         if (next != null) new Thread(new PluginActionRunnable(this, next.id, 1)).start();
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        if (shakeMenu != null) shakeMenu.stop();
     }
 
     // ---- automatic update

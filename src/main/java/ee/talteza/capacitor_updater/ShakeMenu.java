@@ -34,16 +34,17 @@ public final class ShakeMenu implements SensorEventListener {
     final Activity activity;
     final CapgoUpdater updater;
     final Bridge bridge;
+    final SensorManager sensors;
     /** The menu's dialogs that are open. */
     final List<AlertDialog> open = new CopyOnWriteArrayList<>();
-    /** The channel list, which then shows the switch's progress. */
+    /** The dialog that shows a channel switch's status, progress and errors. */
     AlertDialog channelDialog;
 
     public ShakeMenu(Activity activity, CapgoUpdater updater, Bridge bridge) {
         this.activity = activity;
         this.updater = updater;
         this.bridge = bridge;
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null) sensors.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
     }
@@ -60,6 +61,11 @@ public final class ShakeMenu implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    /** Stops listening for shakes, once the plugin is destroyed. */
+    void stop() {
+        if (sensors != null) sensors.unregisterListener(this);
     }
 
     private AlertDialog.Builder builder() {
@@ -127,12 +133,19 @@ public final class ShakeMenu implements SensorEventListener {
                 .setOnDismissListener(new ShakeMenuDismissListener(1, m))
                 .create();
             list.getListView().setOnItemClickListener(new ShakeMenuItemClickListener(m, names, list, 1));
-            m.channelDialog = list;
             showDialog(m, list);
         });
     }
 
     static void onChannelItemClick(ShakeMenu m, ArrayList items, AlertDialog d, AdapterView<?> parent, View view, int position, long id) {
+        d.dismiss();
+        m.channelDialog = m.builder()
+            .setTitle("Switch channel")
+            .setMessage("")
+            .setNegativeButton("Close", null)
+            .setOnDismissListener(new ShakeMenuDismissListener(3, m))
+            .create();
+        showDialog(m, m.channelDialog);
         new Thread(new ShakeMenuStringRunnable(m, (String) items.get(position), 1)).start();
     }
 
@@ -152,12 +165,24 @@ public final class ShakeMenu implements SensorEventListener {
 
     static void onChannelSelectResult(AlertDialog d, Bridge bridge, CapgoUpdater updater, ShakeMenu m, String channel, Map<String, Object> info) {
         if (info.containsKey("error")) {
+            m.post(new ShakeMenuAlertRunnable(m, d, 1));
             m.post(new MultiTaskRunnable(11, m, new Exception(String.valueOf(info.get("message"))), "Could not switch to " + channel));
             return;
         }
         updater.getLatest(latest -> {
             Object version = latest.get("version");
-            if (latest.containsKey("error") || !(version instanceof String) || updater.hasVersion((String) version)) {
+            Object error = latest.get("error");
+            if (error != null && !"no_new_version_available".equals(error) && !"no_bundle".equals(error)) {
+                m.post(new MultiTaskRunnable(m, d, new Exception(String.valueOf(latest.get("message"))), 12));
+                return;
+            }
+            for (BundleInfo bundle : updater.list()) {
+                if (error == null && bundle.version.equals(version) && "success".equals(bundle.status)) {
+                    onBundleSelectResult(d, bridge, updater, m, bundle.version, Map.<String, Object>of("bundle", bundle.toJSON()));
+                    return;
+                }
+            }
+            if (error != null || !(version instanceof String) || updater.hasVersion((String) version)) {
                 m.post(new ShakeMenuAlertRunnable(m, d, 1));
                 showResult(m, "Switched to channel " + channel + "; no new bundle to download.");
                 return;

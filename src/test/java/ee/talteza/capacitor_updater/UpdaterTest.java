@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -47,8 +49,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -179,18 +181,12 @@ public class UpdaterTest {
         assertEquals("2.0.0", new HeadlessUpdateWorker(u).getLatest().get("version"));
         assertEquals("channel_not_found", answer(u, cb -> u.setChannel("nope", cb)).get("error"));
         assertEquals("beta", u.getChannel());
-        CountDownLatch blocked = new CountDownLatch(1);
-        u.executor.execute(() -> {
-            try {
-                blocked.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CompletableFuture<Void> gate = new CompletableFuture<>();
+        u.executor.execute(gate::join);
         HeadlessUpdateWorker worker = new HeadlessUpdateWorker(u);
         worker.timeoutMillis = 50;
         assertEquals("timeout", worker.getLatest().get("error"));
-        blocked.countDown();
+        gate.complete(null);
         server.stop();
         assertEquals("request_failed", answer(u, u::getLatest).get("error"));
     }
@@ -357,24 +353,42 @@ public class UpdaterTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The dialog's message as shown: null when its message view is not on screen. */
     private static String message(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
+        TextView view = d.findViewById(android.R.id.message);
+        return view != null && view.isShown() ? String.valueOf(view.getText()) : null;
     }
 
     @Test
     public void shakeMenuSwitchesChannelDownloadsAndReopens() throws Exception {
+        File missing = new File(root, "beta/2.1.0.zip");
+        missing.mkdirs();
         startWithShakeMenu();
         AlertDialog menu = shake();
         assertTrue(String.valueOf(shadowOf(menu).getTitle()).endsWith("channel production"));
         assertEquals(menu, shake());
         shadowOf(menu).clickOnItem(0);
         shadowOf(awaitDialog("Channels")).clickOnItem(0);
+        AlertDialog failed = awaitDialog("Error");
+        await(() -> "Download of version 2.1.0 failed".equals(message(failed)));
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        missing.delete();
+        shadowOf(shake()).clickOnItem(0);
+        shadowOf(awaitDialog("Channels")).clickOnItem(0);
         AlertDialog result = awaitDialog("Result");
-        await(() -> message(result).contains("version 2.0.0"));
-        String id = plugin.implementation.getCurrentBundle().id;
-        await(() -> loaded().endsWith(id + "/index.html"));
+        await(() -> "Switched to channel beta, version 2.0.0.".equals(message(result)));
+        String beta = plugin.implementation.getCurrentBundle().id;
+        await(() -> loaded().endsWith(beta + "/index.html"));
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitDialog("Version 2.0.0 · channel beta");
+        shadowOf(awaitDialog("Version 2.0.0 · channel beta")).clickOnItem(0);
+        shadowOf(awaitDialog("Channels")).clickOnItem(1);
+        await(() -> "Switched to channel production, version 1.1.0.".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        awaitDialog("Result").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(awaitDialog("Version 1.1.0 · channel production")).clickOnItem(0);
+        shadowOf(awaitDialog("Channels")).clickOnItem(0);
+        await(() -> "Switched to channel beta, version 2.0.0.".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        await(() -> loaded().endsWith(beta + "/index.html"));
+        assertEquals(2, plugin.implementation.list().size());
     }
 
     @Test
@@ -395,36 +409,44 @@ public class UpdaterTest {
         awaitDialog("Reset").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> CapgoUpdater.BUILTIN_URL.equals(loaded()));
         assertTrue(plugin.implementation.getCurrentBundle().isBuiltin());
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.recreate();
+        shake();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void shakeMenuShowsErrorsAndDropsCancelledAnswers() throws Exception {
+        config.put("updateUrl", url("/missing"));
         startWithShakeMenu();
-        CountDownLatch blocked = new CountDownLatch(1);
-        plugin.implementation.executor.execute(() -> {
-            try {
-                blocked.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CompletableFuture<Void> gate = new CompletableFuture<>();
+        plugin.implementation.executor.execute(gate::join);
         shadowOf(shake()).clickOnItem(0);
         AlertDialog progress = awaitDialog("Switch channel");
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        blocked.countDown();
+        gate.complete(null);
         plugin.implementation.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(progress, ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(shake()).clickOnItem(0);
         AlertDialog list = awaitDialog("Channels");
+        CompletableFuture<Void> held = new CompletableFuture<>();
+        plugin.implementation.executor.execute(held::join);
+        shadowOf(list).clickOnItem(0);
+        assertFalse(list.isShowing());
+        await(() -> "Asking the server…".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        held.complete(null);
+        assertEquals("HTTP 404", message(awaitDialog("Error")));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(shake()).clickOnItem(0);
+        list = awaitDialog("Channels");
         new File(root, "beta/2.0.0.zip").delete();
         new File(root, "beta").delete();
         shadowOf(list).clickOnItem(0);
         assertEquals("Could not switch to beta: Channel beta does not exist", message(awaitDialog("Error")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        list.dismiss();
         server.stop();
         shadowOf(shake()).clickOnItem(0);
         assertTrue(message(awaitDialog("Error")).contains("Connection refused"));
