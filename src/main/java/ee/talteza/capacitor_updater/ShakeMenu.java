@@ -177,7 +177,7 @@ public final class ShakeMenu implements SensorEventListener {
                 return;
             }
             for (BundleInfo bundle : updater.list()) {
-                if (error == null && bundle.version.equals(version) && "success".equals(bundle.status)) {
+                if (bundle.version.equals(version) && "success".equals(bundle.status)) {
                     onBundleSelectResult(d, bridge, updater, m, bundle.version, Map.<String, Object>of("bundle", bundle.toJSON()));
                     return;
                 }
