@@ -79,7 +79,8 @@ public final class NotificationRenderer {
 
     static final int NOTIFICATION_ID_BASE = 2000;
     static final int NOTIFICATION_ID_RANGE = 2000;
-    static final int NOTIFICATION_ID_SUMMARY = 3999;
+    /** Just past the alert ids (2000..3999), so no alert shares the summary's id. */
+    static final int NOTIFICATION_ID_SUMMARY = 4000;
 
     /** While set, incoming pushes are not shown as native notifications. */
     static volatile boolean isAppInForeground;
@@ -277,7 +278,7 @@ public final class NotificationRenderer {
             .setPriority(priority)
             .setContentIntent(tabLaunchIntent(context, "devices", 103));
 
-        boolean posted = postNotification(manager, notificationIdOf(pushId + 100000L), builder.build());
+        boolean posted = postNotification(manager, notificationIdOf(pushId) + 100000, builder.build());
         recordPush(prefs, posted ? "device_status_notified" : "device_status_failed");
     }
 
@@ -345,7 +346,7 @@ public final class NotificationRenderer {
             .setPriority(priority)
             .setContentIntent(tabLaunchIntent(context, "home", 104));
 
-        boolean posted = postNotification(manager, notificationIdOf(pushId + 200000L), builder.build());
+        boolean posted = postNotification(manager, notificationIdOf(pushId) + 200000, builder.build());
         recordPush(prefs, posted ? "daily_summary_notified" : "daily_summary_failed");
     }
 
@@ -393,7 +394,7 @@ public final class NotificationRenderer {
             .setPriority(priority)
             .setContentIntent(tabLaunchIntent(context, "settings", 105));
 
-        boolean posted = postNotification(manager, notificationIdOf(pushId + 300000L), builder.build());
+        boolean posted = postNotification(manager, notificationIdOf(pushId) + 300000, builder.build());
         recordPush(prefs, posted ? "license_expiry_notified" : "license_expiry_failed");
     }
 

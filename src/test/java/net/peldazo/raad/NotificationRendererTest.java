@@ -83,14 +83,18 @@ public class NotificationRendererTest {
         assertEquals("Sales · A", text(shown(2002), Notification.EXTRA_TEXT));
         assertEquals("console_skipped", push("kind", "command", "type", "28"));
 
-        assertEquals("device_status_notified", push("kind", "device_status", "id", "3", "deviceName", "POS", "online", "TRUE"));
-        assertEquals("دستگاه آنلاین شد", text(shown(2003), Notification.EXTRA_TITLE));
-        assertEquals("daily_summary_notified", push("kind", "daily_summary", "id", "4", "companyName", "A", "totalSales", "1904551000", "invoiceCount", "12"));
-        assertEquals("۱۲ فاکتور · جمع فروش: ۱٬۹۰۴٬۵۵۱٬۰۰۰ ریال", text(shown(2004), Notification.EXTRA_TEXT));
-        assertEquals("license_expiry_notified", push("kind", "license_expiry", "id", "5", "daysRemaining", "12"));
-        assertEquals("۱۲ روز تا پایان اشتراک رعد باقی مانده است.", text(shown(2005), Notification.EXTRA_TEXT));
+        // Other kinds sharing a push id with an alert or command leave it in place.
+        assertEquals("device_status_notified", push("kind", "device_status", "id", "1", "deviceName", "POS", "online", "TRUE"));
+        assertEquals("دستگاه آنلاین شد", text(shown(102001), Notification.EXTRA_TITLE));
+        assertEquals("daily_summary_notified", push("kind", "daily_summary", "id", "8", "companyName", "A", "totalSales", "1904551000", "invoiceCount", "12"));
+        assertEquals("۱۲ فاکتور · جمع فروش: ۱٬۹۰۴٬۵۵۱٬۰۰۰ ریال", text(shown(202008), Notification.EXTRA_TEXT));
+        assertEquals("license_expiry_notified", push("kind", "license_expiry", "id", "2", "daysRemaining", "12"));
+        assertEquals("۱۲ روز تا پایان اشتراک رعد باقی مانده است.", text(shown(302002), Notification.EXTRA_TEXT));
         assertEquals("license_expiry_notified", push("kind", "license_expiry", "id", "6"));
-        assertEquals("تنها ۱ روز تا پایان اشتراک رعد باقی مانده است.", text(shown(2006), Notification.EXTRA_TEXT));
+        assertEquals("تنها ۱ روز تا پایان اشتراک رعد باقی مانده است.", text(shown(302006), Notification.EXTRA_TEXT));
+        assertEquals("دستگاه: PC ۲", text(shown(2001), Notification.EXTRA_TEXT));
+        assertEquals("Sales · A", text(shown(2002), Notification.EXTRA_TEXT));
+        assertEquals("فایل پشتیبان: b1.zip", text(shown(2008), Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -119,7 +123,7 @@ public class NotificationRendererTest {
         assertEquals("quiet_suppressed", push("id", "2"));
         assertEquals("quiet_suppressed", push("kind", "device_status"));
         assertEquals("license_expiry_notified", push("kind", "license_expiry", "id", "3"));
-        assertEquals(NotificationRenderer.CHANNEL_SILENT, shown(2003).getChannelId());
+        assertEquals(NotificationRenderer.CHANNEL_SILENT, shown(302003).getChannelId());
         quietHours(true, "silent");
         assertEquals("notified", push("id", "4"));
         assertEquals(NotificationRenderer.CHANNEL_SILENT, shown(2004).getChannelId());
@@ -138,15 +142,16 @@ public class NotificationRendererTest {
         assertEquals("هشدار جدید در رعد", text(shown(2001), Notification.EXTRA_TITLE));
         assertEquals("یک رویداد جدید ثبت شد.", text(shown(2001), Notification.EXTRA_TEXT));
         push("kind", "device_status", "id", "2", "deviceName", "POS");
-        assertEquals("اتصال یکی از دستگاه‌های شما قطع شده است.", text(shown(2002), Notification.EXTRA_TEXT));
+        assertEquals("اتصال یکی از دستگاه‌های شما قطع شده است.", text(shown(102002), Notification.EXTRA_TEXT));
         prefs.edit().putString("detailLevel", "compact").commit();
-        push("id", "3", "type", "12", "companyName", "A", "name", "secret");
-        assertEquals("فاکتور", text(shown(2003), Notification.EXTRA_TITLE));
-        assertEquals("تغییر جدید در A", text(shown(2003), Notification.EXTRA_TEXT));
+        // An alert whose id maps to the top of the range keeps its own content beside the summary.
+        push("id", "1999", "type", "12", "companyName", "A", "name", "secret");
+        assertEquals("فاکتور", text(shown(3999), Notification.EXTRA_TITLE));
+        assertEquals("تغییر جدید در A", text(shown(3999), Notification.EXTRA_TEXT));
         Notification summary = shown(NotificationRenderer.NOTIFICATION_ID_SUMMARY);
         assertEquals(NotificationRenderer.GROUP_KEY_ALERTS, summary.getGroup());
         assertEquals("فاکتور", text(summary, Notification.EXTRA_TEXT));
-        assertEquals(NotificationRenderer.GROUP_KEY_ALERTS, shown(2003).getGroup());
+        assertEquals(NotificationRenderer.GROUP_KEY_ALERTS, shown(3999).getGroup());
         manager.cancelAll();
         prefs.edit().putString("grouping", "none").commit();
         push("id", "4");
