@@ -2,6 +2,8 @@ package n6;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * An immutable byte string. {@code b} holds its bytes and {@code c} its hash once computed (0 = not
  * yet).
@@ -13,7 +15,7 @@ public class j_2 {
     public transient int c;
 
     public j_2(byte[] b) {
-        k5.h_2.e("data", b);
+        Intrinsics.checkNotNullParameter(b, "data");
         this.b = b;
     }
 
@@ -43,14 +45,14 @@ public class j_2 {
 
     // Whether byteCount bytes from offset equal those of other from otherOffset; false out of range.
     public boolean e(int offset, byte[] other, int otherOffset, int byteCount) {
-        k5.h_2.e("other", other);
+        Intrinsics.checkNotNullParameter(other, "other");
         return offset >= 0 && offset <= b.length - byteCount && otherOffset >= 0
             && otherOffset <= other.length - byteCount && r6.b_2.a(offset, otherOffset, byteCount, b, other);
     }
 
     // Whether the first byteCount bytes of this string equal those of other.
     public boolean f(j_2 other, int byteCount) {
-        k5.h_2.e("other", other);
+        Intrinsics.checkNotNullParameter(other, "other");
         return other.e(0, b, 0, byteCount);
     }
 

@@ -1,5 +1,8 @@
 package n6;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Byte string split across several arrays. {@code g} holds the cumulative end of each segment,
  * followed by the start offset of that segment inside the matching array of {@code f}.
@@ -49,7 +52,7 @@ public final class t_2 extends j_2 {
 
     @Override
     public final boolean e(int offset, byte[] other, int otherOffset, int byteCount) {
-        k5.h_2.e("other", other);
+        Intrinsics.checkNotNullParameter(other, "other");
         // The bounds are tested by subtraction, so offset + byteCount is not formed until the
         // range passes. Out-of-range requests return false instead of throwing.
         if (offset < 0 || offset > a() - byteCount || otherOffset < 0 || otherOffset > other.length - byteCount) return false;
@@ -83,7 +86,7 @@ public final class t_2 extends j_2 {
     // Compares the first byteCount bytes of this string with those of other.
     @Override
     public final boolean f(j_2 other, int byteCount) {
-        k5.h_2.e("other", other);
+        Intrinsics.checkNotNullParameter(other, "other");
         // A count larger than this string's length returns false.
         if (a() - byteCount < 0) return false;
         int segment = o6.b_2.b(this, 0);
@@ -164,7 +167,7 @@ public final class t_2 extends j_2 {
             } else {
                 // head.g is taken as the tail.
                 r_2 tail = head.g;
-                k5.h_2.b(tail);
+                Intrinsics.checkNotNull(tail);
                 tail.b(newSegment);
             }
             pos += stepSize;
@@ -187,7 +190,7 @@ public final class t_2 extends j_2 {
             // g[index] is a cumulative end, so the length is that end minus the previous end held
             // in pos.
             int size = segmentSize - pos;
-            w4.h_2.G(pos, segmentPos, segmentPos + size, segment, data);
+            ArraysKt.copyInto(segment, data, pos, segmentPos, segmentPos + size);
             pos = segmentSize;
         }
         return data;

@@ -2,6 +2,8 @@ package n6;
 
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A timeout that ignores every setting and never fires.
  */
@@ -23,7 +25,7 @@ public final class x extends y_2 {
 
     @Override
     public final y_2 g(long duration) {
-        k5.h_2.e("unit", TimeUnit.MILLISECONDS);
+        Intrinsics.checkNotNullParameter(TimeUnit.MILLISECONDS, "unit");
         return this;
     }
 }
