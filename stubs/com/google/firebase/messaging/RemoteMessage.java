@@ -1,16 +1,16 @@
-// Stand-in for Firebase Messaging's RemoteMessage: the message's Bundle (b) and the data map (c)
-// that the receiving service fills.
+// Stand-in for Firebase Messaging's RemoteMessage: the message's Bundle and the data map that the
+// receiving service fills.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-import p.f_2;
+import androidx.collection.ArrayMap;
 
 public class RemoteMessage {
-    public Bundle b;
-    public f_2 c;
+    public Bundle bundle;
+    public ArrayMap<String, String> data;
 
     public RemoteMessage(Bundle bundle) {
-        this.b = bundle;
+        this.bundle = bundle;
     }
 }

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.os.BaseBundle;
 import android.util.Log;
 
+import androidx.collection.ArrayMap;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import p.f_2;
 
 public class RaadFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // Builds the data map once from the bundle, leaving out the transport's own keys.
-        if (message.c == null) {
-            BaseBundle bundle = message.b;
-            f_2 data = new f_2(0);
+        if (message.data == null) {
+            BaseBundle bundle = message.bundle;
+            ArrayMap<String, String> data = new ArrayMap<>(0);
             // Only String values are kept. Keys with google. or gcm. prefixes, and from,
             // message_type and collapse_key, are left out.
             for (String key : bundle.keySet()) {
@@ -30,10 +30,10 @@ public class RaadFirebaseMessagingService extends FirebaseMessagingService {
                     data.put(key, (String) value);
                 }
             }
-            message.c = data;
+            message.data = data;
         }
 
-        f_2 data = message.c;
+        ArrayMap<String, String> data = message.data;
         // A message whose keys were all filtered out produces no notification.
         if (data.isEmpty()) return;
         NotificationRenderer.handlePushMessage(getApplicationContext(), data);

@@ -160,7 +160,7 @@ public class AppTest {
         bundle.putInt("count", 3);
         RemoteMessage message = new RemoteMessage(bundle);
         Robolectric.buildService(RaadFirebaseMessagingService.class).create().get().onMessageReceived(message);
-        assertEquals(java.util.Map.of("kind", "alarm", "id", "7", "name", "Invoice 5"), message.c);
+        assertEquals(java.util.Map.of("kind", "alarm", "id", "7", "name", "Invoice 5"), message.data);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals("Invoice ۵", shadowOf(manager).getNotification(2007).extras.getString("android.text"));
     }
