@@ -11,6 +11,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginConfig;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +28,6 @@ import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-
-import n3.AppUpdateManager;
 
 /** Live updates of the web app: the newest bundle from the update server, downloaded and switched to. */
 @CapacitorPlugin(name = "CapacitorUpdater")
@@ -287,7 +287,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
         store.startUpdate(getActivity()).addOnSuccessListener(handler).addOnFailureListener(handler);
     }
 
-    static void onUpdateInfoLoaded(CapacitorUpdaterPlugin p, PluginCall call, n3.a_2 info) {
+    static void onUpdateInfoLoaded(CapacitorUpdaterPlugin p, PluginCall call, AppUpdateInfo info) {
         call.resolve(new JSObject()
             .put("currentVersionCode", info.currentVersionCode)
             .put("availableVersionCode", info.availableVersionCode)

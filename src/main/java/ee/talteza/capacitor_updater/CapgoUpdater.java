@@ -6,9 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.work.WorkInfo;
 
 import com.getcapacitor.JSObject;
 
@@ -33,8 +34,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import k1.f0_2;
 
 /** The live-update engine: bundle bookkeeping, update server requests and downloads. */
 public class CapgoUpdater {
@@ -269,15 +268,15 @@ public class CapgoUpdater {
         String id = UUID.randomUUID().toString().substring(0, 8);
         String now = ((SimpleDateFormat) CapacitorUpdaterPlugin.DATE_FORMAT.get()).format(new Date());
         u.save(new BundleInfo(id, version, "pending", now));
-        c0_2<f0_2> work = u.workers.enqueue(id, url, new File(u.downloadsDir, id + ".zip"));
-        e0_2[] holder = new e0_2[1];
+        MutableLiveData<WorkInfo> work = u.workers.enqueue(id, url, new File(u.downloadsDir, id + ".zip"));
+        Observer[] holder = new Observer[1];
         u.main.post(new MultiTaskRunnable(u, work, holder, 9));
     }
 
     @SuppressWarnings("unchecked")
-    static void registerObserver(CapgoUpdater u, c0_2 work, e0_2[] holder) {
-        holder[0] = (e0_2<f0_2>) info -> {
-            if (info.state == f0_2.State.RUNNING) {
+    static void registerObserver(CapgoUpdater u, MutableLiveData work, Observer[] holder) {
+        holder[0] = (Observer<WorkInfo>) info -> {
+            if (info.state == WorkInfo.State.RUNNING) {
                 u.notifyDownload(info.id, info.percent);
             } else if (DownloadWorkerManager.isFinishedWork(info)) {
                 work.removeObserver(holder[0]);
@@ -317,7 +316,7 @@ public class CapgoUpdater {
     }
 
     @SuppressWarnings("unchecked")
-    static void attachObserver(a0_2 liveData, e0_2[] holder) {
+    static void attachObserver(LiveData liveData, Observer[] holder) {
         liveData.observeForever(holder[0]);
     }
 }

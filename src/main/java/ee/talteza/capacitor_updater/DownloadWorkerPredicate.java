@@ -1,14 +1,14 @@
 package ee.talteza.capacitor_updater;
 
-import java.util.function.Predicate;
+import androidx.work.WorkInfo;
 
-import k1.f0_2;
+import java.util.function.Predicate;
 
 /**
  * Work-entry filter for {@link DownloadWorkerManager}; {@code kind} selects
  * which check is applied.
  */
-public final class DownloadWorkerPredicate implements Predicate<f0_2> {
+public final class DownloadWorkerPredicate implements Predicate<WorkInfo> {
 
     /**
      * Kind 0 keeps entries that DownloadWorkerManager.isActiveWork accepts. Every other value,
@@ -21,7 +21,7 @@ public final class DownloadWorkerPredicate implements Predicate<f0_2> {
     }
 
     @Override
-    public final boolean test(f0_2 r) {
+    public final boolean test(WorkInfo r) {
         switch (kind) {
             case 0:
                 return DownloadWorkerManager.isActiveWork(r);

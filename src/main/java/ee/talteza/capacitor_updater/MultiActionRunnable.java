@@ -2,8 +2,8 @@ package ee.talteza.capacitor_updater;
 
 import android.app.AlertDialog;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import java.net.URL;
 
@@ -56,9 +56,9 @@ public final class MultiActionRunnable implements Runnable {
                 CapacitorUpdaterPlugin.handleServerUrl((CapacitorUpdaterPlugin) target, (URL) payload);
                 break;
             case 3:
-                // Kind 3 and the default branch both expect payload to be an array, e0_2[] and
+                // Kind 3 and the default branch both expect payload to be an array, Observer[] and
                 // AlertDialog[] respectively.
-                CapgoUpdater.attachObserver((a0_2) target, (e0_2[]) payload);
+                CapgoUpdater.attachObserver((LiveData) target, (Observer[]) payload);
                 break;
             case 4:
                 ShakeMenu.setDialogMessage((AlertDialog) target, (String) payload);

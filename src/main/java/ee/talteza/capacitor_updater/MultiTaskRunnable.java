@@ -3,8 +3,8 @@ package ee.talteza.capacitor_updater;
 import android.app.AlertDialog;
 import android.webkit.WebView;
 
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.getcapacitor.PluginCall;
 
@@ -103,7 +103,7 @@ public final class MultiTaskRunnable implements Runnable {
                 CapgoUpdater.handleVersionPair((CapgoUpdater) target, (String) extra, (String) payload);
                 break;
             case 9:
-                CapgoUpdater.registerObserver((CapgoUpdater) target, (c0_2) extra, (e0_2[]) payload);
+                CapgoUpdater.registerObserver((CapgoUpdater) target, (MutableLiveData) extra, (Observer[]) payload);
                 break;
             case 10:
                 ShakeMenu.finishDialog((ShakeMenu) target, (AlertDialog) extra, (boolean[]) payload);

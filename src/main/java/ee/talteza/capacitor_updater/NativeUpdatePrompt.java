@@ -5,7 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import n3.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
 /** Offers the store's newer app version in a dialog: Update starts the store update, Later closes it. */
 public final class NativeUpdatePrompt {
@@ -23,7 +24,7 @@ public final class NativeUpdatePrompt {
         store.getAppUpdateInfo().addOnSuccessListener(handler).addOnFailureListener(handler);
     }
 
-    static void onUpdateInfoLoaded(NativeUpdatePrompt np, n3.a_2 info) {
+    static void onUpdateInfoLoaded(NativeUpdatePrompt np, AppUpdateInfo info) {
         if (!info.updateAvailable()) return;
         np.dialog = new AlertDialog.Builder(np.activity)
             .setTitle("Update available")

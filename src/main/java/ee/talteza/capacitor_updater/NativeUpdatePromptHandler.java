@@ -1,5 +1,9 @@
 package ee.talteza.capacitor_updater;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.tasks.OnFailureListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+
 import java.util.Map;
 
 /**
@@ -7,11 +11,11 @@ import java.util.Map;
  * one class; the success and failure paths go to {@link NativeUpdatePrompt},
  * the callback to {@link CapacitorUpdaterPlugin}.
  */
-public final class NativeUpdatePromptHandler implements m3.f_2, m3.e_2, Callback {
+public final class NativeUpdatePromptHandler implements OnSuccessListener, OnFailureListener, Callback {
 
     /**
-     * prompt must be a CapacitorUpdaterPlugin for callback but a NativeUpdatePrompt for g and p.
-     * The wrong type throws ClassCastException.
+     * prompt must be a CapacitorUpdaterPlugin for callback but a NativeUpdatePrompt for onSuccess
+     * and onFailure. The wrong type throws ClassCastException.
      */
     public final Object prompt;
 
@@ -25,12 +29,12 @@ public final class NativeUpdatePromptHandler implements m3.f_2, m3.e_2, Callback
     }
 
     @Override
-    public void g(Object resultObj) {
-        NativeUpdatePrompt.onUpdateInfoLoaded((NativeUpdatePrompt) prompt, (n3.a_2) resultObj);
+    public void onSuccess(Object resultObj) {
+        NativeUpdatePrompt.onUpdateInfoLoaded((NativeUpdatePrompt) prompt, (AppUpdateInfo) resultObj);
     }
 
     @Override
-    public void p(Exception e) {
+    public void onFailure(Exception e) {
         NativeUpdatePrompt.onUpdateInfoFailed((NativeUpdatePrompt) prompt, e);
     }
 }

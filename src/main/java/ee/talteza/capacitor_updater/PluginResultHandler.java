@@ -1,6 +1,9 @@
 package ee.talteza.capacitor_updater;
 
 import com.getcapacitor.PluginCall;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.tasks.OnFailureListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -10,14 +13,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * Implements the success, failure and {@link Callback} listener types in
  * one class. Only the failure path depends on {@code kind}.
  */
-public final class PluginResultHandler implements m3.f_2, m3.e_2, Callback {
+public final class PluginResultHandler implements OnSuccessListener, OnFailureListener, Callback {
 
     /** Failure path: 1 = {@code onUpdateInfoFailed}, anything else = {@code onUpdateStartFailed}. */
     public final int kind;
     /**
      * The types of target and payload depend on which listener method is used. callback needs an
-     * AtomicReference and a CountDownLatch, while g and p need a CapacitorUpdaterPlugin and a
-     * PluginCall. Any other pairing throws ClassCastException.
+     * AtomicReference and a CountDownLatch, while onSuccess and onFailure need a CapacitorUpdaterPlugin
+     * and a PluginCall. Any other pairing throws ClassCastException.
      */
     public final Object target;
     public final Object payload;
@@ -39,14 +42,14 @@ public final class PluginResultHandler implements m3.f_2, m3.e_2, Callback {
     }
 
     @Override
-    public void g(Object resultObj) {
+    public void onSuccess(Object resultObj) {
         // Ignores kind, so success always goes to onUpdateInfoLoaded.
-        n3.a_2 result = (n3.a_2) resultObj;
+        AppUpdateInfo result = (AppUpdateInfo) resultObj;
         CapacitorUpdaterPlugin.onUpdateInfoLoaded((CapacitorUpdaterPlugin) target, (PluginCall) payload, result);
     }
 
     @Override
-    public void p(Exception e) {
+    public void onFailure(Exception e) {
         switch (kind) {
             case 1:
                 CapacitorUpdaterPlugin.onUpdateInfoFailed((CapacitorUpdaterPlugin) target, (PluginCall) payload, e);

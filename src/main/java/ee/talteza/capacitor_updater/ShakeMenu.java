@@ -12,7 +12,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.Observer;
+import androidx.work.WorkInfo;
 
 import com.getcapacitor.Bridge;
 
@@ -23,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import k1.f0_2;
 
 /** A menu for testers, opened by shaking the device: reload, reset, switch channel, select bundle. */
 public final class ShakeMenu implements SensorEventListener {
@@ -187,8 +186,8 @@ public final class ShakeMenu implements SensorEventListener {
                 showResult(m, "Switched to channel " + channel + "; no new bundle to download.");
                 return;
             }
-            e0_2[] holder = {(e0_2<List<f0_2>>) works -> {
-                for (f0_2 work : works) {
+            Observer[] holder = {(Observer<List<WorkInfo>>) works -> {
+                for (WorkInfo work : works) {
                     if (new DownloadWorkerPredicate(0).test(work)) m.post(new ShakeMenuTextRunnable(m, d, String.valueOf(work.percent), 2));
                 }
             }};

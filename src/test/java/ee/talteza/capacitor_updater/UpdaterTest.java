@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginConfig;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.sun.net.httpserver.HttpServer;
 
 import net.peldazo.raad.MainActivity;
@@ -56,7 +57,6 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import n3.AppUpdateManager;
 import updateserver.UpdateServer;
 
 /** The live-update jobs, through MainActivity, the bridge's call path and the stand-in update server. */

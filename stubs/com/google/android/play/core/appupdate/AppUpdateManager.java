@@ -1,7 +1,7 @@
 // Stand-in for the app-store library's update manager. It answers that no update is available (the
 // installed versionCode) unless a test's own call sets a newer one; starting an update records the
 // request and completes with the info; a test's own call can make either request fail.
-package n3;
+package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import m3.StoreTask;
+import com.google.android.play.core.tasks.Task;
 
 public final class AppUpdateManager {
     private static int availableVersionCode = -1;
@@ -37,23 +37,23 @@ public final class AppUpdateManager {
         startedUpdates.clear();
     }
 
-    private a_2 info() {
+    private AppUpdateInfo info() {
         int installed;
         try {
             installed = (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
             installed = 0;
         }
-        return new a_2(installed, Math.max(installed, availableVersionCode));
+        return new AppUpdateInfo(installed, Math.max(installed, availableVersionCode));
     }
 
-    public StoreTask getAppUpdateInfo() {
-        return new StoreTask(infoFailure == null ? info() : null, infoFailure);
+    public Task getAppUpdateInfo() {
+        return new Task(infoFailure == null ? info() : null, infoFailure);
     }
 
-    public StoreTask startUpdate(Activity activity) {
-        if (startFailure != null) return new StoreTask(null, startFailure);
+    public Task startUpdate(Activity activity) {
+        if (startFailure != null) return new Task(null, startFailure);
         startedUpdates.add(activity);
-        return new StoreTask(info(), null);
+        return new Task(info(), null);
     }
 }

@@ -8,23 +8,23 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class a0_2<T> {
+public class LiveData<T> {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<e0_2<T>> observers = new CopyOnWriteArrayList<>();
+    private final List<Observer<T>> observers = new CopyOnWriteArrayList<>();
     private volatile T value;
 
-    public void observeForever(e0_2<T> observer) {
+    public void observeForever(Observer<T> observer) {
         observers.add(observer);
         if (value != null) observer.onChanged(value);
     }
 
-    public void removeObserver(e0_2<T> observer) {
+    public void removeObserver(Observer<T> observer) {
         observers.remove(observer);
     }
 
     protected void setValue(T newValue) {
         value = newValue;
-        for (e0_2<T> observer : observers) observer.onChanged(newValue);
+        for (Observer<T> observer : observers) observer.onChanged(newValue);
     }
 
     /** From any thread: each value is delivered on the main thread, in order. */

@@ -1,11 +1,11 @@
 // Stand-in for the app-store library's update info.
-package n3;
+package com.google.android.play.core.appupdate;
 
-public final class a_2 {
+public final class AppUpdateInfo {
     public final int currentVersionCode;
     public final int availableVersionCode;
 
-    public a_2(int currentVersionCode, int availableVersionCode) {
+    public AppUpdateInfo(int currentVersionCode, int availableVersionCode) {
         this.currentVersionCode = currentVersionCode;
         this.availableVersionCode = availableVersionCode;
     }

@@ -1,6 +1,6 @@
 // Stand-in for androidx.lifecycle's Observer.
 package androidx.lifecycle;
 
-public interface e0_2<T> {
+public interface Observer<T> {
     void onChanged(T value);
 }

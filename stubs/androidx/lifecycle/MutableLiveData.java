@@ -1,7 +1,7 @@
 // Stand-in for androidx.lifecycle's MutableLiveData: LiveData whose value anyone may set.
 package androidx.lifecycle;
 
-public class c0_2<T> extends a0_2<T> {
+public class MutableLiveData<T> extends LiveData<T> {
     @Override
     public void setValue(T value) {
         super.setValue(value);
