@@ -27,62 +27,62 @@ public class ByteStringTest {
 
     // "HellO!" as "He" (from index 1 of the first array) and "llO!" (from index 0 of the second).
     private final byte[][] arrays = {bytes("xHe"), bytes("llO!?")};
-    private final t_2 segmented = new t_2(arrays, new int[] {2, 6, 1, 0});
-    private final j_2 plain = new j_2(bytes("HellO!"));
+    private final SegmentedByteString segmented = new SegmentedByteString(arrays, new int[] {2, 6, 1, 0});
+    private final ByteString plain = new ByteString(bytes("HellO!"));
 
     @Test
     public void segmentedAgreesWithPlainByteString() {
-        assertEquals(6, segmented.a());
-        assertEquals('e', segmented.d(1));
-        assertEquals('l', segmented.d(2));
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> segmented.d(6));
-        assertTrue(segmented.e(1, bytes("-ellO"), 1, 4));
-        assertFalse(segmented.e(1, bytes("-elLO"), 1, 4));
-        assertFalse(segmented.e(4, bytes("O!?"), 0, 3));
-        assertFalse(segmented.e(0, bytes("He"), 1, 2));
-        assertTrue(segmented.f(new j_2(bytes("HellX")), 4));
-        assertFalse(segmented.f(plain, 7));
+        assertEquals(6, segmented.size());
+        assertEquals('e', segmented.getByte(1));
+        assertEquals('l', segmented.getByte(2));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> segmented.getByte(6));
+        assertTrue(segmented.rangeEquals(1, bytes("-ellO"), 1, 4));
+        assertFalse(segmented.rangeEquals(1, bytes("-elLO"), 1, 4));
+        assertFalse(segmented.rangeEquals(4, bytes("O!?"), 0, 3));
+        assertFalse(segmented.rangeEquals(0, bytes("He"), 1, 2));
+        assertTrue(segmented.prefixEquals(new ByteString(bytes("HellX")), 4));
+        assertFalse(segmented.prefixEquals(plain, 7));
         assertTrue(segmented.equals(plain) && plain.equals(segmented));
-        assertFalse(segmented.equals(new j_2(bytes("HellO?"))));
+        assertFalse(segmented.equals(new ByteString(bytes("HellO?"))));
         assertEquals(plain.hashCode(), segmented.hashCode());
-        assertEquals("48656c6c4f21", segmented.b());
-        assertEquals(new j_2(bytes("hello!")), segmented.g());
-        j_2 lower = segmented.g();
-        assertSame(lower, lower.g());
+        assertEquals("48656c6c4f21", segmented.hex());
+        assertEquals(new ByteString(bytes("hello!")), segmented.toAsciiLowercase());
+        ByteString lower = segmented.toAsciiLowercase();
+        assertSame(lower, lower.toAsciiLowercase());
         assertEquals(plain.toString(), segmented.toString());
-        assertEquals("HellO!", new String(segmented.c(), StandardCharsets.US_ASCII));
+        assertEquals("HellO!", new String(segmented.toByteArray(), StandardCharsets.US_ASCII));
     }
 
     @Test
     public void appendSharesSegmentsWithoutCopying() {
-        g_2 empty = new g_2();
-        segmented.i(empty, 4);
-        assertEquals(4, empty.c);
-        assertSame(arrays[0], empty.b.a);
-        assertEquals(1, empty.b.b);
-        assertSame(arrays[1], empty.b.f.a);
-        assertEquals(2, empty.b.f.c);
-        assertTrue(empty.b.f.d && empty.b.g == empty.b.f && empty.b.f.f == empty.b);
-        g_2 buffer = new g_2();
-        plain.i(buffer, 6);
-        segmented.i(buffer, 3);
-        assertEquals(9, buffer.c);
-        assertSame(arrays[1], buffer.b.g.a);
-        assertEquals(3, buffer.b.g.c - buffer.b.g.b + buffer.b.g.g.c - buffer.b.g.g.b);
+        Buffer empty = new Buffer();
+        segmented.write(empty, 4);
+        assertEquals(4, empty.size);
+        assertSame(arrays[0], empty.head.data);
+        assertEquals(1, empty.head.pos);
+        assertSame(arrays[1], empty.head.next.data);
+        assertEquals(2, empty.head.next.limit);
+        assertTrue(empty.head.next.shared && empty.head.prev == empty.head.next && empty.head.next.next == empty.head);
+        Buffer buffer = new Buffer();
+        plain.write(buffer, 6);
+        segmented.write(buffer, 3);
+        assertEquals(9, buffer.size);
+        assertSame(arrays[1], buffer.head.prev.data);
+        assertEquals(3, buffer.head.prev.limit - buffer.head.prev.pos + buffer.head.prev.prev.limit - buffer.head.prev.prev.pos);
     }
 
     @Test
     public void socketTimeoutClosesItsSocket() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket socket = new Socket(server.getInetAddress(), server.getLocalPort())) {
-            v_2 timeout = new v_2(socket);
-            timeout.d(100_000_000L);
-            timeout.h();
+            SocketAsyncTimeout timeout = new SocketAsyncTimeout(socket);
+            timeout.timeout(100_000_000L);
+            timeout.enter();
             assertThrows(IOException.class, () -> socket.getInputStream().read());
-            assertTrue(timeout.i());
+            assertTrue(timeout.exit());
             assertTrue(socket.isClosed());
         }
-        IOException made = new v_2(new Socket()).k(new IOException("read"));
+        IOException made = new SocketAsyncTimeout(new Socket()).newTimeoutException(new IOException("read"));
         assertTrue(made instanceof SocketTimeoutException);
         assertEquals("timeout", made.getMessage());
     }
@@ -95,29 +95,29 @@ public class ByteStringTest {
             @Override public void flush() { }
             @Override public void close() { }
         };
-        n_2.a.addHandler(handler);
+        Logging.logger.addHandler(handler);
         Error[] failure = {null};
-        v_2 timeout = new v_2(new Socket() {
+        SocketAsyncTimeout timeout = new SocketAsyncTimeout(new Socket() {
             @Override
             public synchronized void close() throws IOException {
                 if (failure[0] != null) throw (Error) failure[0];
                 throw new IOException("close failed");
             }
         });
-        timeout.j();
+        timeout.timedOut();
         failure[0] = new AssertionError("getsockname failed", new IOException("EBADF"));
-        timeout.j();
+        timeout.timedOut();
         assertEquals(2, logged.size());
         failure[0] = new AssertionError("other");
-        assertThrows(AssertionError.class, timeout::j);
-        n_2.a.removeHandler(handler);
+        assertThrows(AssertionError.class, timeout::timedOut);
+        Logging.logger.removeHandler(handler);
     }
 
     @Test
-    public void timeoutXIgnoresSettingsAndNeverFires() throws Exception {
-        x none = new x();
-        assertSame(none, none.d(1).g(0));
-        none.f();
-        assertThrows(InterruptedIOException.class, () -> new y_2().g(0).f());
+    public void noTimeoutIgnoresSettingsAndNeverFires() throws Exception {
+        NoTimeout none = new NoTimeout();
+        assertSame(none, none.timeout(1).deadline(0));
+        none.throwIfReached();
+        assertThrows(InterruptedIOException.class, () -> new Timeout().deadline(0).throwIfReached());
     }
 }

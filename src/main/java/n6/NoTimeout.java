@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * A timeout that ignores every setting and never fires.
  */
-public final class x extends y_2 {
+public final class NoTimeout extends Timeout {
     /**
      * Every setter returns this unchanged, so settings have no effect.
      */
     @Override
-    public final y_2 d(long timeoutNanos) {
+    public final Timeout timeout(long timeoutNanos) {
         return this;
     }
 
@@ -20,11 +20,11 @@ public final class x extends y_2 {
      * The body is empty, so calling it never throws.
      */
     @Override
-    public final void f() {
+    public final void throwIfReached() {
     }
 
     @Override
-    public final y_2 g(long duration) {
+    public final Timeout deadline(long duration) {
         Intrinsics.checkNotNullParameter(TimeUnit.MILLISECONDS, "unit");
         return this;
     }

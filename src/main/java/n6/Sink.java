@@ -6,9 +6,9 @@ import java.io.Flushable;
 /**
  * Receives bytes taken from a buffer.
  */
-public interface u_2 extends Closeable, Flushable {
+public interface Sink extends Closeable, Flushable {
     // Timeout of this destination.
-    y_2 b();
+    Timeout timeout();
 
     /**
      * close and flush are redeclared without a throws clause, so callers need not handle
@@ -21,5 +21,5 @@ public interface u_2 extends Closeable, Flushable {
     void flush();
 
     // Moves byteCount bytes out of source into this destination.
-    void h(long byteCount, g_2 source);
+    void write(long byteCount, Buffer source);
 }

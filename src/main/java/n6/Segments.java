@@ -1,17 +1,15 @@
-package o6;
+package n6;
 
 import java.util.Arrays;
 
-import n6.t_2;
-
 /** Segment lookup of a segmented byte string. */
-public final class b_2 {
-    private b_2() {
+public final class Segments {
+    private Segments() {
     }
 
     // The index of the segment of s that holds byte pos: the first cumulative end above pos.
-    public static int b(t_2 s, int pos) {
-        int i = Arrays.binarySearch(s.g, 0, s.f.length, pos + 1);
+    public static int segment(SegmentedByteString s, int pos) {
+        int i = Arrays.binarySearch(s.directory, 0, s.segments.length, pos + 1);
         return i >= 0 ? i : ~i;
     }
 }

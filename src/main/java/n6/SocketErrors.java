@@ -1,12 +1,12 @@
-package t1;
+package n6;
 
 /** Platform error checks. */
-public final class f_2 {
-    private f_2() {
+public final class SocketErrors {
+    private SocketErrors() {
     }
 
     // True for the platform's known failure when closing a socket: getsockname failed.
-    public static boolean w(AssertionError e) {
+    public static boolean isAndroidGetsocknameError(AssertionError e) {
         return e.getCause() != null && e.getMessage() != null && e.getMessage().contains("getsockname failed");
     }
 }

@@ -1,19 +1,19 @@
-package r6;
+package n6;
 
 /** Range checks and comparisons of byte arrays. */
-public final class b_2 {
-    private b_2() {
+public final class Util {
+    private Util() {
     }
 
     // Throws when [offset, offset + byteCount) is not inside [0, size).
-    public static void i(long size, long offset, long byteCount) {
+    public static void checkOffsetAndCount(long size, long offset, long byteCount) {
         if ((offset | byteCount) < 0 || offset > size || size - offset < byteCount) {
             throw new ArrayIndexOutOfBoundsException("size=" + size + " offset=" + offset + " byteCount=" + byteCount);
         }
     }
 
     // Whether a[aOffset..] and b[bOffset..] hold the same byteCount bytes.
-    public static boolean a(int aOffset, int bOffset, int byteCount, byte[] a, byte[] b) {
+    public static boolean arrayRangeEquals(int aOffset, int bOffset, int byteCount, byte[] a, byte[] b) {
         for (int i = 0; i < byteCount; i++) {
             if (a[aOffset + i] != b[bOffset + i]) return false;
         }

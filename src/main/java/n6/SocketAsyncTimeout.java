@@ -8,32 +8,32 @@ import java.util.logging.Level;
 /**
  * A timeout that closes its socket when it fires.
  */
-public final class v_2 extends e_2 {
-    public final Socket m;
+public final class SocketAsyncTimeout extends AsyncTimeout {
+    public final Socket socket;
 
-    public v_2(Socket m) {
-        this.m = m;
+    public SocketAsyncTimeout(Socket socket) {
+        this.socket = socket;
     }
 
     @Override
-    public final void j() {
-        Socket socket = this.m;
+    public final void timedOut() {
         try {
             // Failures to close are logged and not rethrown.
             socket.close();
         } catch (Exception e) {
-            n_2.a.log(Level.WARNING, "Failed to close timed out socket " + socket, e);
+            Logging.logger.log(Level.WARNING, "Failed to close timed out socket " + socket, e);
         } catch (AssertionError e) {
-            // Only AssertionErrors accepted by t1.f_2.w are logged; all others propagate.
-            if (t1.f_2.w(e)) {
-                n_2.a.log(Level.WARNING, "Failed to close timed out socket " + socket, e);
+            // Only AssertionErrors accepted by SocketErrors.isAndroidGetsocknameError are logged;
+            // all others propagate.
+            if (SocketErrors.isAndroidGetsocknameError(e)) {
+                Logging.logger.log(Level.WARNING, "Failed to close timed out socket " + socket, e);
             } else {
                 throw e;
             }
         }
     }
 
-    public final IOException k(IOException cause) {
+    public final IOException newTimeoutException(IOException cause) {
         // Always returns a SocketTimeoutException. The cause is attached only when it is non-null.
         SocketTimeoutException ioe = new SocketTimeoutException("timeout");
         if (cause != null) {
