@@ -37,7 +37,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     static final int ATTEMPTS = 3;
     static final long RETRY_DELAY_MS = 1000;
 
-    CapacitorUpdaterPlugin$2 implementation;
+    PluginCapgoUpdater implementation;
     AppUpdateManager store;
     ShakeMenu shakeMenu;
     private boolean autoUpdate;
@@ -51,7 +51,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     @Override
     public void load() {
         PluginConfig config = getConfig();
-        implementation = new CapacitorUpdaterPlugin$2(this, getContext(),
+        implementation = new PluginCapgoUpdater(this, getContext(),
             config.getString("updateUrl", "http://127.0.0.1:8765/updates"),
             config.getString("channelUrl", "http://127.0.0.1:8765/channel"));
         autoUpdate = config.getBoolean("autoUpdate", false);

@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 /**
  * {@link FilenameFilter} delegating to a static filter method.
  */
-public final class FilenameFilterAdapter implements java.io.FilenameFilter {
+public final class FilenameFilterAdapter implements FilenameFilter {
 
     /**
      * 0 = {@link CapgoUpdater#acceptBundleFile(File, String)}, anything else =

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * {@link Comparator} for {@link JSObject} entries, delegating to
  * {@link CapacitorUpdaterPlugin#compareJsObjects}.
  */
-public final class JSObjectComparator implements java.util.Comparator {
+public final class JSObjectComparator implements Comparator {
 
     @SuppressWarnings("unchecked")
     @Override

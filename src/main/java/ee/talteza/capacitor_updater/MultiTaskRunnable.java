@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * {@link Runnable} passing three captured values to a static helper,
  * selected by {@code kind}:
  * <ul>
- *   <li>0 — {@link CapacitorUpdaterPlugin$2#dispatchWithData}</li>
+ *   <li>0 — {@link PluginCapgoUpdater#dispatchWithData}</li>
  *   <li>1 — {@link NativeUpdatePrompt#handlePromptResult}</li>
  *   <li>2 — {@link CapacitorUpdaterPlugin#resolveCallWithFlag}</li>
  *   <li>3 — {@link CapacitorUpdaterPlugin#loadUrlInWebView}</li>
@@ -74,7 +74,7 @@ public final class MultiTaskRunnable implements Runnable {
             case 0:
                 // The positions of extra and payload in the helper call vary by kind. Check each
                 // cast, not the argument order, when pairing values with a kind.
-                CapacitorUpdaterPlugin$2.dispatchWithData((CapacitorUpdaterPlugin$2) target, (String) extra, (Map) payload);
+                PluginCapgoUpdater.dispatchWithData((PluginCapgoUpdater) target, (String) extra, (Map) payload);
                 break;
             case 1:
                 NativeUpdatePrompt.handlePromptResult((NativeUpdatePrompt) target, (boolean[]) payload, (String) extra);

@@ -6,7 +6,7 @@ import android.webkit.WebView;
  * {@link Runnable} passing two captured objects and an int to a static
  * helper, selected by {@code kind}:
  * <ul>
- *   <li>0 — {@link CapacitorUpdaterPlugin$2#dispatchWithCode(CapacitorUpdaterPlugin$2, String, int)}</li>
+ *   <li>0 — {@link PluginCapgoUpdater#dispatchWithCode(PluginCapgoUpdater, String, int)}</li>
  *   <li>anything else — {@link CapacitorUpdaterPlugin#applyWebViewState(CapacitorUpdaterPlugin, WebView, int)}</li>
  * </ul>
  */
@@ -39,9 +39,9 @@ public final class WebViewRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                // For kind 0, payload must be a String and target a CapacitorUpdaterPlugin$2. For
+                // For kind 0, payload must be a String and target a PluginCapgoUpdater. For
                 // any other kind they must be a WebView and a CapacitorUpdaterPlugin.
-                CapacitorUpdaterPlugin$2.dispatchWithCode((CapacitorUpdaterPlugin$2) target, (String) payload, this.value);
+                PluginCapgoUpdater.dispatchWithCode((PluginCapgoUpdater) target, (String) payload, this.value);
                 break;
             default:
                 CapacitorUpdaterPlugin.applyWebViewState((CapacitorUpdaterPlugin) target, (WebView) payload, this.value);

@@ -59,7 +59,7 @@ import java.util.zip.ZipOutputStream;
 
 import updateserver.UpdateServer;
 
-/** The live-update jobs, through MainActivity, the bridge's call path and the stand-in update server. */
+/** The live-update features, through MainActivity, the bridge's call path and the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

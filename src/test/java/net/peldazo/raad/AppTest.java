@@ -39,7 +39,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One test a job of the app, through MainActivity, the bridge's call path and the messaging service. */
+/** The app's features, through MainActivity, the bridge's call path and the messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private Application app;

@@ -7,10 +7,10 @@ import com.getcapacitor.JSObject;
 import java.util.Map;
 
 /** The plugin's engine: its download progress and events go to the plugin's listeners. */
-public final class CapacitorUpdaterPlugin$2 extends CapgoUpdater {
+public final class PluginCapgoUpdater extends CapgoUpdater {
     final CapacitorUpdaterPlugin plugin;
 
-    CapacitorUpdaterPlugin$2(CapacitorUpdaterPlugin plugin, Context context, String updateUrl, String channelUrl) {
+    PluginCapgoUpdater(CapacitorUpdaterPlugin plugin, Context context, String updateUrl, String channelUrl) {
         super(context, updateUrl, channelUrl);
         this.plugin = plugin;
     }
@@ -25,11 +25,11 @@ public final class CapacitorUpdaterPlugin$2 extends CapgoUpdater {
         plugin.getActivity().runOnUiThread(new MultiTaskRunnable(0, this, data, event));
     }
 
-    static void dispatchWithCode(CapacitorUpdaterPlugin$2 self, String id, int percent) {
+    static void dispatchWithCode(PluginCapgoUpdater self, String id, int percent) {
         self.plugin.notify("download", new JSObject().put("id", id).put("percent", percent));
     }
 
-    static void dispatchWithData(CapacitorUpdaterPlugin$2 self, String event, Map<String, Object> data) {
+    static void dispatchWithData(PluginCapgoUpdater self, String event, Map<String, Object> data) {
         self.plugin.notify(event, CapacitorUpdaterPlugin.toJS(data));
     }
 }
