@@ -50,7 +50,7 @@ public class BackgroundAlertsPlugin extends Plugin {
     public void configure(PluginCall call) {
         Context ctx = getContext();
         SharedPreferences.Editor editor = ctx
-            .getSharedPreferences("raad_push_prefs", Context.MODE_PRIVATE)
+            .getSharedPreferences(NotificationRenderer.PREFS, Context.MODE_PRIVATE)
             .edit();
         // Only keys present in the call are written; absent keys keep their stored values.
         // Boolean.TRUE.equals turns a null result into false.
@@ -97,7 +97,7 @@ public class BackgroundAlertsPlugin extends Plugin {
             // a rejection.
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> handleFcmTokenResult(call, task));
         } catch (Exception e) {
-            Log.w("RaadPush", "FCM unavailable: " + e.getMessage());
+            Log.w(NotificationRenderer.TAG, "FCM unavailable: " + e.getMessage());
             JSObject ret = new JSObject();
             ret.put("token", "");
             call.resolve(ret);
@@ -111,13 +111,13 @@ public class BackgroundAlertsPlugin extends Plugin {
         if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()) {
             String token = task.getResult();
             getContext()
-                .getSharedPreferences("raad_push_prefs", Context.MODE_PRIVATE)
+                .getSharedPreferences(NotificationRenderer.PREFS, Context.MODE_PRIVATE)
                 .edit()
-                .putString("fcmToken", token)
+                .putString(NotificationRenderer.KEY_FCM_TOKEN, token)
                 .apply();
             ret.put("token", token);
         } else {
-            Log.w("RaadPush", "Failed to fetch FCM token", task.getException());
+            Log.w(NotificationRenderer.TAG, "Failed to fetch FCM token", task.getException());
             ret.put("token", "");
         }
         call.resolve(ret);
@@ -146,8 +146,8 @@ public class BackgroundAlertsPlugin extends Plugin {
 
     @PluginMethod
     public void getStatus(PluginCall call) {
-        SharedPreferences prefs = getContext().getSharedPreferences("raad_push_prefs", Context.MODE_PRIVATE);
-        String token = prefs.getString("fcmToken", "");
+        SharedPreferences prefs = getContext().getSharedPreferences(NotificationRenderer.PREFS, Context.MODE_PRIVATE);
+        String token = prefs.getString(NotificationRenderer.KEY_FCM_TOKEN, "");
         JSObject ret = new JSObject();
         ret.put("enabled", prefs.getBoolean("enabled", false));
         ret.put("hasToken", token != null && !token.isEmpty());

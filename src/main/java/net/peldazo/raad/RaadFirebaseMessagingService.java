@@ -41,13 +41,13 @@ public class RaadFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Log.i("RaadPush", "FCM token refreshed");
+        Log.i(NotificationRenderer.TAG, "FCM token refreshed");
         // The token is saved before the plugin is notified, so getStatus reports it even when no
         // plugin instance is loaded.
         getApplicationContext()
-            .getSharedPreferences("raad_push_prefs", Context.MODE_PRIVATE)
+            .getSharedPreferences(NotificationRenderer.PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putString("fcmToken", token)
+            .putString(NotificationRenderer.KEY_FCM_TOKEN, token)
             .apply();
         BackgroundAlertsPlugin.onFcmTokenRefreshed(token);
     }
