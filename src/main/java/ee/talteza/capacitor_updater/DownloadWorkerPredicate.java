@@ -21,12 +21,12 @@ public final class DownloadWorkerPredicate implements Predicate<WorkInfo> {
     }
 
     @Override
-    public final boolean test(WorkInfo r) {
+    public final boolean test(WorkInfo work) {
         switch (kind) {
             case 0:
-                return DownloadWorkerManager.isActiveWork(r);
+                return DownloadWorkerManager.isActiveWork(work);
             default:
-                return DownloadWorkerManager.isFinishedWork(r);
+                return DownloadWorkerManager.isFinishedWork(work);
         }
     }
 }
